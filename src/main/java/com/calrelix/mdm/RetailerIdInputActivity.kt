@@ -186,7 +186,7 @@ class RetailerIdInputActivity : AppCompatActivity() {
     fun verifyPhoneNumberWithRetry(phoneNumber: String, retryCount: Int = 3) {
         // The number goes into the URL path as is. Only digit strings reach here from
         // validateAndSubmitRetailerId, so no escaping is applied.
-        val apiUrl = "https://api.device-portal.example/api/user/find-by-contact-no/$phoneNumber"
+        val apiUrl = "${DevicePrefsHelper.portalUrl(this)}/api/user/find-by-contact-no/$phoneNumber"
         Log.d(TAG, "Calling API: $apiUrl")
 
         val request = Request.Builder()
