@@ -26,10 +26,8 @@ class DeviceRegistrationServiceTest {
 
     @Before
     fun setUp() {
-        prefs.edit()
-            .putString(DevicePrefsHelper.KEY_PORTAL_URL, stub.url)
-            .putString("retailerId", "9876543210")
-            .commit()
+        pointPortalAt(stub.url)
+        prefs.edit().putString("retailerId", "9876543210").commit()
     }
 
     @After

@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import com.calrelix.mdm.utils.DevicePrefsHelper
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,6 +20,11 @@ fun setInternet(on: Boolean) {
     val capabilities = ShadowNetworkCapabilities.newInstance()
     if (on) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+}
+
+/** Points the portal setting at [url]. */
+fun pointPortalAt(url: String) {
+    DevicePrefsHelper.getPrefs(app).edit().putString(DevicePrefsHelper.KEY_PORTAL_URL, url).commit()
 }
 
 /** Runs the main looper until [done], waiting for answers that come on other threads. */

@@ -26,10 +26,6 @@ class PortalVerificationTest {
     @After
     fun stopStub() = stub.close()
 
-    private fun pointPortalAt(url: String) {
-        DevicePrefsHelper.getPrefs(app).edit().putString(DevicePrefsHelper.KEY_PORTAL_URL, url).commit()
-    }
-
     private fun submit(number: String): RetailerIdInputActivity {
         setInternet(true)
         val activity = launchSetupScreen().get()

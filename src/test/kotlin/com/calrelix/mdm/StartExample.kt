@@ -23,7 +23,7 @@ class StartExample {
     fun run() {
         PortalStub().use { portal ->
             val prefs = DevicePrefsHelper.getPrefs(app)
-            prefs.edit().putString(DevicePrefsHelper.KEY_PORTAL_URL, portal.url).commit()
+            pointPortalAt(portal.url)
             setInternet(true)
 
             val activity = launchSetupScreen().get()
