@@ -1,5 +1,6 @@
 package com.calrelix.mdm.utils
 
+import android.Manifest
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
@@ -52,7 +53,6 @@ object ImeiResolver {
         val imei = value.trim()
         if (imei.isEmpty()) return false
         if (imei.equals(UNKNOWN, ignoreCase = true)) return false
-        if (imei.equals("unknown", ignoreCase = true)) return false
         if (imei.equals("null", ignoreCase = true)) return false
         // This check comes before the length check, so a 15-digit run of one repeated digit is
         // rejected even though its length is in range.
@@ -111,8 +111,6 @@ object ImeiResolver {
 
         val candidates = collectCandidates(context)
 
-        // Prefer a Luhn-valid 15-digit value, then any 15-digit all-digit value, then the first
-        // one found. The candidates keep probe order, so the per-slot reads win ties.
         if (candidates.isNotEmpty()) {
             // Prefer a 15-digit number that passes Luhn, then any 15-digit
             // number, then whatever came back. Every source was already
@@ -316,7 +314,7 @@ object ImeiResolver {
             dpm.setPermissionGrantState(
                 admin,
                 context.packageName,
-                "android.permission.READ_PHONE_STATE",
+                Manifest.permission.READ_PHONE_STATE,
                 DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED
             )
         } catch (e: Exception) {
