@@ -98,7 +98,7 @@ class RetailerIdInputActivity : AppCompatActivity() {
     }
 
     // The screen was brought to front again; leave the user's current input untouched.
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         Log.d(TAG, "onNewIntent — setup screen re-surfaced, keeping current input")
     }
@@ -125,7 +125,6 @@ class RetailerIdInputActivity : AppCompatActivity() {
     private fun setupViews() {
         val editText = findViewById<EditText>(R.id.retailerIdEditText)
         val button = findViewById<Button>(R.id.submitButton)
-        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
 
         button.setOnClickListener {
             validateAndSubmitRetailerId()
@@ -279,8 +278,7 @@ class RetailerIdInputActivity : AppCompatActivity() {
 
                                 } else {
                                     // Status true but no data
-                                    val message = "Phone number not registered"
-                                    Toast.makeText(this@RetailerIdInputActivity, message, Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(this@RetailerIdInputActivity, "Phone number not registered", Toast.LENGTH_SHORT).show()
                                 }
                             } else {
                                 // Status false or missing
