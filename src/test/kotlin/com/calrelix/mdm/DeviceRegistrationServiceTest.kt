@@ -6,7 +6,7 @@ import com.calrelix.mdm.utils.DevicePrefsHelper
 import com.calrelix.mdm.utils.ImeiResolver
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,7 +36,8 @@ class DeviceRegistrationServiceTest {
     private fun runService() {
         val service = Robolectric.buildService(DeviceRegistrationService::class.java)
             .create().startCommand(0, 1).get()
-        assertNotNull(shadowOf(service).lastForegroundNotification)
+        // The id stays after stopForeground, which the service's thread may already have called.
+        assertNotEquals(0, shadowOf(service).lastForegroundNotificationId)
         idleUntil { shadowOf(service).isStoppedBySelf }
     }
 
